@@ -139,8 +139,8 @@ public final class ExampleHost {
             } else {
                 CompletableFuture.runAsync(() -> handle(line, words), client::execute).join();
             }
-        } catch (CompletionException | IllegalArgumentException exception) {
-            Throwable cause = exception.getCause() != null ? exception.getCause() : exception;
+        } catch (Exception exception) {
+            Throwable cause = exception instanceof CompletionException ? exception.getCause() : exception;
             System.out.println(cause.getMessage());
         }
     }

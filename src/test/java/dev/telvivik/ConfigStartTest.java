@@ -8,7 +8,6 @@ import host.ExampleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,7 +32,7 @@ class ConfigStartTest {
     @Test
     void modeLookupTrimsAndIgnoresCaseAndCyclingWraps() {
         assertSame(TelviVikMode.BAD, TelviVikMode.byId(" Bad ").orElseThrow());
-        assertSame(Optional.empty(), TelviVikMode.byId(null));
+        assertTrue(TelviVikMode.byId(null).isEmpty());
         assertSame(TelviVikMode.NORMAL, TelviVikMode.BILL.next());
     }
 }

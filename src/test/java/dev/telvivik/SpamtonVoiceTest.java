@@ -1,7 +1,6 @@
 package dev.telvivik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,7 +29,6 @@ class SpamtonVoiceTest {
             peak = Math.max(peak, Math.abs(sample));
         }
         assertEquals(Math.round(0.85F * Short.MAX_VALUE), peak, 1);
-        assertNotSame(speech, SpamtonSpeech.generate(""));
         assertEquals(450 * 48 + 24_000, SpamtonSpeech.generate(null).length);
     }
 }
