@@ -131,7 +131,7 @@ public final class ExampleHost {
     }
 
     /** Handles one typed line and returns once it is done; a failure prints its error. */
-    public void type(String line) throws Exception {
+    public void type(String line) {
         String[] words = line.trim().split("\\s+");
         try {
             if (words[0].equals("mic") && words.length == 3) {
