@@ -17,6 +17,8 @@ public final class TelviVikDsp {
     private static final int PITCH_WINDOW = 2048;
     private static final int PITCH_SIZE = 4096;
     private static final int ECHO_SIZE = SAMPLE_RATE;
+    private static final float HIGH_PASS = onePole(300f);
+    private static final float LOW_PASS = onePole(3400f);
 
     private final Random random = new Random();
     private final float[] pitchLine = new float[PITCH_SIZE];
@@ -59,10 +61,10 @@ public final class TelviVikDsp {
      * hiss.
      */
     private float bad(float x) {
-        lowBand += onePole(300f) * (x - lowBand);
+        lowBand += HIGH_PASS * (x - lowBand);
         float band = x - lowBand;
-        highBand += onePole(3400f) * (band - highBand);
-        highBand2 += onePole(3400f) * (highBand - highBand2);
+        highBand += LOW_PASS * (band - highBand);
+        highBand2 += LOW_PASS * (highBand - highBand2);
         float hiss = (random.nextFloat() * 2f - 1f) * 0.003f;
         return quantize(highBand2 * 1.4f, 128f) + hiss;
     }
