@@ -67,9 +67,7 @@ class HostJobsTest {
 
     /** Types the lines, waits for the tick after them, and returns what they printed. */
     private static String type(String... lines) throws Exception {
-        synchronized (OUT) {
-            OUT.reset();
-        }
+        OUT.reset();
         for (String line : lines) {
             host.type(line);
         }
@@ -171,12 +169,12 @@ class HostJobsTest {
         long before = speakerSize();
         assertTrue(type("hello there").contains("[voicechat] muted=true"));
         short[] sent = mic(tone(48_000 * 3, 300));
-        int start = firstNonZero(sent, 0);
+        int start = firstNonZero(sent);
         assertTrue(start < 20 * 960, "speech starts within the first frames");
         assertArrayEquals(range(tone(48_000 * 3, 300), sent.length - 960, 960), range(sent, sent.length - 960, 960),
                 "the mic is back once the speech is over");
         short[] speaker = speaker(before);
-        int local = firstNonZero(speaker, 0);
+        int local = firstNonZero(speaker);
         for (int i = 0; i < 4800; i++) {
             assertEquals(Math.round(sent[start + i] * 0.9F), speaker[local + i]);
         }
@@ -295,8 +293,8 @@ class HostJobsTest {
         return Arrays.copyOfRange(samples, from, from + count);
     }
 
-    private static int firstNonZero(short[] samples, int from) {
-        int i = from;
+    private static int firstNonZero(short[] samples) {
+        int i = 0;
         while (i < samples.length && samples[i] == 0) {
             i++;
         }
