@@ -100,7 +100,8 @@ public final class TelviVikScreen extends Screen {
         toggleY = section2Y + 14;
         int toggleRowH = rowH + 2;
 
-        addRenderableWidget(new SpamtonToggleRow(contentX, toggleY, contentW, toggleRowH));
+        // Drawn before the test button but takes clicks after it, as the button sits inside the row.
+        SpamtonToggleRow toggleRow = addRenderableOnly(new SpamtonToggleRow(contentX, toggleY, contentW, toggleRowH));
 
         int testW = 52;
         int testH = 16;
@@ -114,6 +115,7 @@ public final class TelviVikScreen extends Screen {
                 Component.translatable("screen.telvivik.test"),
                 button -> SpamtonChat.speak("NOW'S YOUR CHANCE TO BE A BIG SHOT"),
                 ACCENT, false));
+        addWidget(toggleRow);
 
         int headerToggleX = panelX + panelW - 92;
         // Sits in the panel's top right, 20px inside the edge (92 minus width 72).

@@ -144,6 +144,7 @@ class HostJobsTest {
         type("click 390 30", "click 100 200", "click 80 240");
         assertTrue(TelviVikState.isEnabled() && TelviVikState.isSpamtonChatEnabled() && TelviVikState.isMicMonitorEnabled());
         assertTrue(type("click 350 200").contains("[voicechat] muted=true"));
+        assertTrue(TelviVikState.isSpamtonChatEnabled());
         type("click 240 240");
         assertNull(host.client.gui.screen());
         type("/spamtonmode off", "/micmonitor off");

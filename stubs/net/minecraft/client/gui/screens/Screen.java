@@ -8,13 +8,17 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the game's screen: size, widgets, drawing (background, then widgets) and clicks. */
+/**
+ * Stand-in for the game's screen: size, widgets, drawing (background, then widgets in the order
+ * added) and clicks, which go to the first added child under the pointer, as in the game.
+ */
 public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
     public int width;
     public int height;
-    private final List<Button> widgets = new ArrayList<>();
+    private final List<Button> renderables = new ArrayList<>();
+    private final List<Button> children = new ArrayList<>();
 
     protected Screen(Component title) {
         this.title = title;
@@ -25,7 +29,8 @@ public abstract class Screen {
         this.minecraft = minecraft;
         this.width = width;
         this.height = height;
-        widgets.clear();
+        renderables.clear();
+        children.clear();
         init();
     }
 
@@ -33,7 +38,16 @@ public abstract class Screen {
     }
 
     protected <T extends Button> T addRenderableWidget(T widget) {
-        widgets.add(widget);
+        return addWidget(addRenderableOnly(widget));
+    }
+
+    protected <T extends Button> T addRenderableOnly(T widget) {
+        renderables.add(widget);
+        return widget;
+    }
+
+    protected <T extends Button> T addWidget(T widget) {
+        children.add(widget);
         return widget;
     }
 
@@ -42,16 +56,16 @@ public abstract class Screen {
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
-        for (Button widget : widgets) {
+        for (Button widget : renderables) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
     }
 
-    /** Presses the top-most widget under the pointer, if any. */
+    /** Presses the first added child under the pointer, if any. */
     public void mouseClicked(double mouseX, double mouseY) {
-        for (int i = widgets.size() - 1; i >= 0; i--) {
-            if (widgets.get(i).isMouseOver(mouseX, mouseY)) {
-                widgets.get(i).onPress();
+        for (Button child : children) {
+            if (child.isMouseOver(mouseX, mouseY)) {
+                child.onPress();
                 return;
             }
         }
