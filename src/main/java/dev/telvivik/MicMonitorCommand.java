@@ -12,12 +12,12 @@ public final class MicMonitorCommand {
     public static void register() {
         // The bare command and "toggle" both flip the current monitor state, while "on" and "off"
         // set it directly.
-        ClientCommandRegistrationCallback.EVENT.register((dispatcher, context) -> dispatcher.register(
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, buildContext) -> dispatcher.register(
             ClientCommands.literal("micmonitor")
-                .executes(command -> apply(command.getSource(), !TelviVikState.isMicMonitorEnabled()))
-                .then(ClientCommands.literal("on").executes(command -> apply(command.getSource(), true)))
-                .then(ClientCommands.literal("off").executes(command -> apply(command.getSource(), false)))
-                .then(ClientCommands.literal("toggle").executes(command -> apply(command.getSource(), !TelviVikState.isMicMonitorEnabled())))
+                .executes(context -> apply(context.getSource(), !TelviVikState.isMicMonitorEnabled()))
+                .then(ClientCommands.literal("on").executes(context -> apply(context.getSource(), true)))
+                .then(ClientCommands.literal("off").executes(context -> apply(context.getSource(), false)))
+                .then(ClientCommands.literal("toggle").executes(context -> apply(context.getSource(), !TelviVikState.isMicMonitorEnabled())))
         ));
     }
 
