@@ -35,7 +35,7 @@ public final class SpamtonChat
     private static final float  LOCAL_GAIN = 0.9f;
     /**
      * SVC_LOCK guards SVC_QUEUE, svcCurrent and svcPosition. STATE_LOCK guards the saved state,
-     * both end times and restoreFuture. The shown code never holds both locks at once.
+     * both end times and restoreFuture. No method holds both locks at once.
      */
     private static final Object SVC_LOCK = new Object();
     private static final Object STATE_LOCK = new Object();

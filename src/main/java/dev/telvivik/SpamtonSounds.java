@@ -143,7 +143,7 @@ public final class SpamtonSounds
     private static List<short[]> load()
     {
         List<short[]> result = new ArrayList<>();
-        AudioFormat targetFormat = new AudioFormat((float) SAMPLE_RATE, 16, 1, true, false);
+        AudioFormat targetFormat = new AudioFormat(SAMPLE_RATE, 16, 1, true, false);
         for (String file : FILES)
         {
             String path = "/assets/telvivik/spamton/" + file;

@@ -127,7 +127,7 @@ public final class SpamtonSpeech
             // loop.
             if (RANDOM.nextFloat() < 0.25f)
             {
-                position += (RANDOM.nextInt(30) * SAMPLE_RATE / 1000);
+                position += RANDOM.nextInt(30) * SAMPLE_RATE / 1000;
             }
         }
     }
