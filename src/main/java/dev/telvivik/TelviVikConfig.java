@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /** Persists the microphone quality settings in {@code telvivik.json} in the config directory. */
 public final class TelviVikConfig {
-    private static final Logger LOGGER = LoggerFactory.getLogger("telvivik");
+    private static final Logger LOGGER = LoggerFactory.getLogger(TelviVikMod.MOD_ID);
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static boolean loaded;
     private static boolean enabled = true;
