@@ -155,10 +155,10 @@ public final class TelviVikScreen extends Screen {
         graphics.centeredText(font, Component.translatable("screen.telvivik.subtitle"),
                 this.width / 2, subtitleY, TEXT_DIM);
 
-        graphics.fill(panelX + 20, divider1Y, panelX + panelW - 20, divider1Y + 1, 0x303A3A4E);
+        graphics.fill(contentX, divider1Y, contentX + contentW, divider1Y + 1, 0x303A3A4E);
         drawSection(graphics, "screen.telvivik.section.mic", section1Y);
 
-        graphics.fill(panelX + 20, divider2Y, panelX + panelW - 20, divider2Y + 1, 0x303A3A4E);
+        graphics.fill(contentX, divider2Y, contentX + contentW, divider2Y + 1, 0x303A3A4E);
         drawSection(graphics, "screen.telvivik.section.spamton", section2Y);
 
         // Placed below the toggle row using rowH, although that row is rowH + 2 tall.
@@ -218,9 +218,8 @@ public final class TelviVikScreen extends Screen {
             if (selected) {
                 label.withStyle(ChatFormatting.BOLD);
             }
-            Minecraft minecraft = Minecraft.getInstance();
             // Text is vertically centred assuming an 8px font height.
-            graphics.text(minecraft.font, label, x + 10, y + (height - 8) / 2,
+            graphics.text(Minecraft.getInstance().font, label, x + 10, y + (height - 8) / 2,
                     selected ? TEXT : 0xFFB8B8C8, false);
 
             if (selected) {
@@ -256,8 +255,7 @@ public final class TelviVikScreen extends Screen {
             graphics.fill(x, y, x + width, y + height, on ? 0xFF1D3328 : hovered ? ROW_BG_HOVER : ROW_BG);
             graphics.outline(x, y, width, height, on ? GREEN : ROW_BORDER);
 
-            Minecraft minecraft = Minecraft.getInstance();
-            graphics.text(minecraft.font, this.getMessage(), x + 10, y + (height - 8) / 2,
+            graphics.text(Minecraft.getInstance().font, this.getMessage(), x + 10, y + (height - 8) / 2,
                     on ? TEXT : 0xFFB8B8C8, false);
 
             int switchW = 38;
@@ -297,8 +295,7 @@ public final class TelviVikScreen extends Screen {
             graphics.outline(x, y, width, height, on ? GREEN : ROW_BORDER);
 
             Component state = Component.translatable(on ? "screen.telvivik.on" : "screen.telvivik.off");
-            Minecraft minecraft = Minecraft.getInstance();
-            graphics.text(minecraft.font, state, x + 8, y + (height - 8) / 2,
+            graphics.text(Minecraft.getInstance().font, state, x + 8, y + (height - 8) / 2,
                     on ? GREEN : TEXT_DIM, false);
 
             int switchW = 30;
@@ -337,8 +334,7 @@ public final class TelviVikScreen extends Screen {
             graphics.fill(x, y, x + width, y + height, on ? 0xFF23402F : ROW_BG);
             graphics.outline(x, y, width, height, on ? GREEN : ROW_BORDER);
 
-            Minecraft minecraft = Minecraft.getInstance();
-            graphics.text(minecraft.font, this.getMessage(), x + 8, y + (height - 8) / 2,
+            graphics.text(Minecraft.getInstance().font, this.getMessage(), x + 8, y + (height - 8) / 2,
                     on ? GREEN : TEXT_DIM, false);
 
             int switchW = 30;
