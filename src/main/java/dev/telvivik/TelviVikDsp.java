@@ -28,8 +28,8 @@ public final class TelviVikDsp {
     private float pitchDelay;
     private int echoPosition;
     private float lowBand;
-    private float highBand;
-    private float highBand2;
+    private float lowPassed;
+    private float lowPassedTwice;
     private float held;
     private int holdCount;
     private int dropout;
@@ -63,10 +63,10 @@ public final class TelviVikDsp {
     private float bad(float x) {
         lowBand += HIGH_PASS * (x - lowBand);
         float band = x - lowBand;
-        highBand += LOW_PASS * (band - highBand);
-        highBand2 += LOW_PASS * (highBand - highBand2);
+        lowPassed += LOW_PASS * (band - lowPassed);
+        lowPassedTwice += LOW_PASS * (lowPassed - lowPassedTwice);
         float hiss = (random.nextFloat() * 2f - 1f) * 0.003f;
-        return quantize(highBand2 * 1.4f, 128f) + hiss;
+        return quantize(lowPassedTwice * 1.4f, 128f) + hiss;
     }
 
     /**
@@ -171,8 +171,8 @@ public final class TelviVikDsp {
         pitchDelay = 0f;
         echoPosition = 0;
         lowBand = 0f;
-        highBand = 0f;
-        highBand2 = 0f;
+        lowPassed = 0f;
+        lowPassedTwice = 0f;
         held = 0f;
         holdCount = 0;
         dropout = 0;
